@@ -1,0 +1,16 @@
+package com.valratro.alansdk.qr;
+
+/**
+ * Holds a payload string as given, without validation, so null passes through.
+ */
+public class BarcodeEvent {
+  private String payload;
+
+  public BarcodeEvent(String _payload) {
+    this.payload = _payload;
+  }
+
+  public String getPayload() {
+    return payload;
+  }
+}
