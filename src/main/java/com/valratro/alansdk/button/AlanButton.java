@@ -754,7 +754,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
             hideButton();
             showHintPanel = false;
         } else {
-            showButton();
+            showButtonInternal();
         }
 
         if (!showHintPanel) {

@@ -1,28 +1,27 @@
 package com.valratro.alansdk.example;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
+
+import com.valratro.alansdk.AlanState;
+import com.valratro.alansdk.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleActivityTest {
     @Test
-    public void showsTheTextThatTheProjectPlays() throws Exception {
+    public void showsTheTextThatTheProjectPlays() {
         Intent intent = new Intent().putExtra("projectId", "example-project").putExtra("server", "ws://127.0.0.1:1");
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+        ExampleActivity activity = controller.get();
+        TestSupport.waitFor(() -> activity.alanButton.getState() == AlanState.ONLINE);
         activity.alanButton.playText("Hello from the script");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals("Hello from the script", activity.textView.getText().toString());
+        TestSupport.waitFor(() -> "Hello from the script".contentEquals(activity.textView.getText()));
+        activity.alanButton.getSDK().stop();
+        controller.pause().stop().destroy();
     }
 }
