@@ -14,9 +14,6 @@ public class AlanARMSpeaker implements AlanSpeaker, SpeakerDumpListener {
 
     private boolean isPlaying = false;
 
-    public AlanARMSpeaker() {
-    }
-
     @Override
     public synchronized void startPlaying() {
         if (thread == null) {
