@@ -567,7 +567,6 @@ public class Alan implements AlanSDK {
             isInited = false;
             return isInited;
         }
-        prefs.updatePath(context, lastUsedServer, lastUsedProject);
 
         // Passing a null model path to the native layer turns the wake word off.
         String model = isWakeWordEnabled ? modelPath : null;

@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioFormat;
+import android.view.View;
 
 import com.valratro.alansdk.alanbase.AudioConfig;
 import com.valratro.alansdk.alanbase.ConnectionState;
@@ -20,6 +23,7 @@ import com.valratro.alansdk.alanbase.SdkParams;
 import com.valratro.alansdk.events.EventCommand;
 import com.valratro.alansdk.events.EventRecognised;
 import com.valratro.alansdk.events.EventText;
+import com.valratro.alansdk.prefs.AlanPrefs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -38,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlanTest {
@@ -205,24 +212,34 @@ public class AlanTest {
     }
 
     @Test
-    public void optionsChangeThePreferencesOfTheirProjectAndFetchANewModel() throws Exception {
+    public void optionsChangeSettingsThatLastAcrossStartsAndFetchANewModel() throws Exception {
         String address = startServer();
+        String models = "http://127.0.0.1:" + server.getAddress().getPort() + "/models/";
         alan = TestSupport.connect(address, "project-a");
+        // Once connected the bundled model is still named, and options naming it download nothing.
+        assertTrue(alan.getVersion().endsWith("WakeWord model: " + AlanPrefs.DEF_WAKEWORD_NAME));
+        deliver("options", "{\"wakeWordPath\":\"" + models + AlanPrefs.DEF_WAKEWORD_NAME + "\"}");
+        Thread.sleep(200);
+        TestSupport.idle();
+        File bundled = new File(TestSupport.context().getFilesDir(), AlanPrefs.DEF_WAKEWORD_NAME);
+        assertFalse(new String(Files.readAllBytes(bundled.toPath())).equals("model-bytes"));
+
         assertFalse(alan.hideHintPanel());
-        deliver("options", "{\"android\":{\"hideS2TPanel\":true},\"wakeWordPath\":\"http://127.0.0.1:"
-                + server.getAddress().getPort() + "/models/new_model.tflite\"}");
+        deliver("options", "{\"android\":{\"hideS2TPanel\":true},\"wakeWordPath\":\"" + models + "new_model.tflite\"}");
         assertTrue(alan.hideHintPanel());
         File model = new File(TestSupport.context().getFilesDir(), "new_model.tflite");
         TestSupport.waitFor(() -> model.exists() && alan.getVersion().contains("new_model.tflite"));
         assertEquals("model-bytes", new String(Files.readAllBytes(model.toPath())));
         TestSupport.waitFor(() -> alan.getConnectionState() == ConnectionState.CONNECTED);
+        alan.setWakewordEnabled(true);
+        TestSupport.waitFor(() -> alan.getConnectionState() == ConnectionState.CONNECTED);
 
-        alan = TestSupport.connect(address, "project-b");
-        assertFalse(alan.hideHintPanel());
+        // A new start keeps what was set while connected.
         alan = TestSupport.connect(address, "project-a");
         assertTrue(alan.hideHintPanel());
+        assertTrue(alan.getWakewordEnabled());
 
-        deliver("options", "{\"wakeWordPath\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/missing.tflite\"}");
+        deliver("options", "{\"wakeWordPath\":\"" + models + "missing.tflite\"}");
         Thread.sleep(200);
         TestSupport.idle();
         assertFalse(new File(TestSupport.context().getFilesDir(), "missing.tflite").exists());
@@ -269,6 +286,20 @@ public class AlanTest {
         alan.deactivate();
         TestSupport.waitFor(() -> posted.containsKey("/" + shots[0].getName()) && !shots[0].exists());
         assertArrayEquals(shot, posted.get("/" + shots[0].getName()));
+
+        // With an addon the screen is drawn over it, not blanked.
+        View green = new View(activity);
+        green.setBackgroundColor(Color.GREEN);
+        activity.setContentView(green);
+        TestSupport.idle();
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        alan.setScreenshotAddon(() -> red);
+        alan.takeScreenshot(activity, "cart.jpg");
+        File[] addonShots = new File(TestSupport.context().getFilesDir(), "screenshots").listFiles();
+        BufferedImage saved = ImageIO.read(addonShots[0]);
+        int centre = saved.getRGB(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.green(centre) > 200 && Color.red(centre) < 50);
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.util.Base64;
 import android.view.View;
 
@@ -71,7 +70,6 @@ public class ScreenShooter {
 
             // put additional bitmap below
             canvas.drawBitmap(additionalBitmap, 0, 0, null);
-            screen.eraseColor(Color.BLACK);
             canvas.drawBitmap(screen, 0, 0, null);
         } else {
             // Without an addon, the captured screen bitmap itself is compressed.

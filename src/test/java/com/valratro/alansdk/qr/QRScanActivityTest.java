@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
@@ -31,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -43,6 +42,7 @@ public class QRScanActivityTest {
     @After
     public void tearDown() {
         Alan.QR_EVENT_BUS_ENABLED = false;
+        Alan.enableLogging(false);
         if (host != null) {
             // Detaches the button, which leaves the EventBus.
             host.pause().stop().destroy();
@@ -78,13 +78,13 @@ public class QRScanActivityTest {
         host.get().setContentView(button);
         button.initWithSDK(alan);
         Alan.QR_EVENT_BUS_ENABLED = true;
-        String prefsFile = "AlanSDKPreferences:ws:127.0.0.1:1:scanned";
-        assertNull(prefs(prefsFile).getString("uuid", null));
+        Alan.enableLogging(true);
 
         scan(openScanner(), "{\"server\":\"ws://127.0.0.1:1\",\"projectId\":\"scanned\"}");
 
-        // The uuid is stored after stop(), so CONNECTED below is the new connection's.
-        TestSupport.waitFor(() -> prefs(prefsFile).getString("uuid", null) != null);
+        // The line is logged after stop(), so CONNECTED below is the new connection's.
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("AlanSDK").stream()
+                .anyMatch(log -> log.msg.contains("Connecting to the ws://127.0.0.1:1, with projectId: scanned")));
         TestSupport.waitFor(() -> alan.getConnectionState() == ConnectionState.CONNECTED);
     }
 
@@ -151,9 +151,5 @@ public class QRScanActivityTest {
 
     private static Application app() {
         return (Application) TestSupport.context();
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return TestSupport.context().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }
