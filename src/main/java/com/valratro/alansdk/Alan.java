@@ -517,7 +517,7 @@ public class Alan implements AlanSDK {
 
     @Deprecated
     public boolean init(@Nullable String server, String projectId, String dialogId) {
-        return init(this.server, projectId, dialogId, null);
+        return init(server, projectId, dialogId, null);
     }
 
     @Deprecated
@@ -859,12 +859,14 @@ public class Alan implements AlanSDK {
         if (barcode.startsWith("https://")) {
             SdkParams barcodeParams = new SdkParams();
             // project id follows "https://<host>/"
-            if (barcode.contains("studio.alan-stage.app")) {
+            if (barcode.startsWith("https://studio.alan-stage.app/")) {
                 barcodeParams.server = STAGE_ENDPOINT;
                 barcodeParams.projectId = barcode.substring(30);
-            } else {
+            } else if (barcode.startsWith("https://studio.alan.app/")) {
                 barcodeParams.server = PROD_ENDPOINT;
                 barcodeParams.projectId = barcode.substring(24);
+            } else {
+                return null;
             }
             return barcodeParams;
         }

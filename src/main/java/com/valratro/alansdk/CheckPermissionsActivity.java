@@ -49,8 +49,11 @@ public class CheckPermissionsActivity extends AppCompatActivity {
                 permissionListener.permissionResult(true);
                 finish();
             }
-        }else
+        }else {
+            // Below API 23 the permission is granted at install.
+            permissionListener.permissionResult(true);
             finish();
+        }
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -145,6 +146,13 @@ public class AlanTest {
         assertEquals("state OFFLINE", heard.get(heard.size() - 1));
         assertTrue(alan.restart());
         TestSupport.waitFor(() -> alan.getConnectionState() == ConnectionState.CONNECTED);
+
+        // The deprecated init connects to the server that it is given.
+        Alan.enableLogging(true);
+        assertTrue(alan.init("ws://127.0.0.1:1", "project-b", null));
+        Alan.enableLogging(false);
+        assertTrue(ShadowLog.getLogsForTag("AlanSDK").stream()
+                .anyMatch(log -> log.msg.contains("Connecting to the ws://127.0.0.1:1, with projectId: project-b")));
     }
 
     @Test
@@ -315,6 +323,9 @@ public class AlanTest {
         assertEquals("json-project", json.projectId);
         assertEquals(BuildConfig.API_ENDPOINT, json.toConfig().getServer());
         assertNull(Alan.extractParamsFromBarcode("not a code {"));
+        // Other https addresses name no project.
+        assertNull(Alan.extractParamsFromBarcode("https://x.io/a"));
+        assertNull(Alan.extractParamsFromBarcode("https://example.com/shop/project"));
     }
 
     @Test

@@ -221,10 +221,13 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         hasFirstTapEvent = false;
 
         setSDK(Alan.getInstance(getContext().getApplicationContext()));
-        // This drops every callback on the sdk, including ones added through registerCallback.
-        // buttonCallbacks still lists those.
+        // This drops every callback on the sdk; the ones added through registerCallback are
+        // registered again from buttonCallbacks.
         sdk.clearCallbacks();
         sdk.registerCallback(stateListener);
+        for (AlanCallback callback : buttonCallbacks) {
+            sdk.registerCallback(callback);
+        }
 
         checkAudioPermissions();
 
@@ -241,6 +244,9 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
         setSDK(alan);
         sdk.registerCallback(stateListener);
+        for (AlanCallback callback : buttonCallbacks) {
+            sdk.registerCallback(callback);
+        }
     }
 
     @Deprecated
@@ -257,7 +263,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
     @Deprecated
     public boolean initSDK(String server, String projectId, @Nullable String dialogId) {
-        return initSDK(null, projectId, dialogId, null);
+        return initSDK(server, projectId, dialogId, null);
     }
 
     @Deprecated
@@ -567,14 +573,18 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                     deltaX = event.getRawX() - button.getX();
                     deltaY = event.getRawY() - buttonContainer.getY();
 
-                    // A fresh Timer is created on every press. It is cancelled on release or as
-                    // soon as a drag starts, and cancelling also ends its thread.
+                    // A fresh Timer is created on every press. It is cancelled on release, on a
+                    // cancelled press or as soon as a drag starts, and cancelling also ends its
+                    // thread.
                     qrTimer = new Timer();
                     qrTimerTask = new QrTimerTask();
 
                     qrTimer.schedule(qrTimerTask, QR_PRESS_TIME);
                     time1 = System.currentTimeMillis();
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled press ends as a release does, but is never a tap.
+                    clickState = false;
                 case MotionEvent.ACTION_UP:
                     stateHandler.setUntouchedState();
 
@@ -596,8 +606,8 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                                 performClick();
                             }
                         }
-                        isQrMode = false;
                     }
+                    isQrMode = false;
 
                     dragState = false;
                     qrTimer.cancel();
@@ -751,7 +761,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         showAlanButton = !sdk.isButtonHidden();
 
         if (!showAlanButton) {
-            hideButton();
+            hideButtonInternal();
             showHintPanel = false;
         } else {
             showButtonInternal();
@@ -900,11 +910,12 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         }
 
         setVisibility(VISIBLE);
+        explicitButtonVisibility = false;
     }
 
 
     void hideButtonInternal() {
-        hideButton();
+        setVisibility(GONE);
     }
 
     void showButtonInternal() {

@@ -3,6 +3,7 @@ package com.valratro.alansdk.alanbase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.media.AudioTrack;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -73,6 +75,28 @@ public class AudioTest {
         alan.deactivate();
         // A new recording skips the start again, without the earlier skipMillis; the speaker plays again.
         activateAndHearBack(0);
+    }
+
+    @Test
+    public void releaseFromAnotherThreadLeavesTheTrackToThePlaybackUnderWay() throws Exception {
+        SpeakerThread[] thread = new SpeakerThread[1];
+        AudioTrack[] duringPull = new AudioTrack[1];
+        Thread releaser = new Thread(() -> thread[0].release());
+        thread[0] = new SpeakerThread(() -> {
+            releaser.start();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            duringPull[0] = ReflectionHelpers.getField(thread[0], "audioTrack");
+            return null;
+        }, false);
+        // The first call builds the track, the second plays and pulls while another thread releases.
+        thread[0].readFrames();
+        thread[0].readFrames();
+        releaser.join();
+        assertNotNull(duringPull[0]);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,11 +21,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valratro.alansdk.Alan;
+import com.valratro.alansdk.AlanCallback;
 import com.valratro.alansdk.AlanConfig;
 import com.valratro.alansdk.AlanState;
 import com.valratro.alansdk.CheckPermissionsActivity;
 import com.valratro.alansdk.R;
 import com.valratro.alansdk.TestSupport;
+import com.valratro.alansdk.prefs.AlanPrefs;
+import com.valratro.alansdk.qr.QRScanActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +165,45 @@ public class AlanButtonTest {
     }
 
     @Test
+    public void belowApi23TheAskerReportsTheGrantGivenAtInstall() {
+        connect();
+        List<Boolean> results = new ArrayList<>();
+        button.activate(results::add);
+        Intent intent = shadowOf(host.get()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIC);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertTrue(Robolectric.buildActivity(CheckPermissionsActivity.class, intent).setup().get().isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(List.of(true), results);
+        TestSupport.waitFor(() -> button.getState() == AlanState.LISTEN);
+    }
+
+    @Test
+    public void aFiveSecondPressOpensTheScannerAndACancelledPressDoesNot() throws Exception {
+        connect();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIC);
+        float x = button.button.getX() + 10;
+        float y = button.buttonContainer.getY() + 10;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_CANCEL, x, y);
+        assertEquals(1f, button.button.getScaleX(), 0f);
+
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        Thread.sleep(5500);
+        touch(MotionEvent.ACTION_UP, x, y);
+        ShadowActivity shadow = shadowOf(host.get());
+        assertEquals(QRScanActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadow.getNextStartedActivityForResult());
+        // The release that ends the long press is not a tap.
+        TestSupport.idle();
+        assertFalse(button.isActive());
+    }
+
+    @Test
     public void aDragMovesTheButtonAndReleaseSnapsItToTheNearerEdge() {
         connect();
         int right = button.getWidth() - button.button.getWidth();
@@ -200,6 +246,33 @@ public class AlanButtonTest {
         assertEquals(View.GONE, button.getVisibility());
         button.showButton();
         assertEquals(View.VISIBLE, button.getVisibility());
+
+        // Hidden by the settings, it shows again once they no longer hide it.
+        AlanPrefs prefs = new AlanPrefs(TestSupport.context());
+        prefs.setButtonHidden(true);
+        button.updateButtonVisibility();
+        assertEquals(View.GONE, button.getVisibility());
+        prefs.setButtonHidden(false);
+        button.updateButtonVisibility();
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void aLaterInitUsesItsServerAndKeepsTheCallbacksGivenToTheButton() {
+        connect();
+        List<AlanState> states = new ArrayList<>();
+        button.registerCallback(new AlanCallback() {
+            @Override
+            public void onAlanStateChanged(AlanState alanState) {
+                states.add(alanState);
+            }
+        });
+        Alan.enableLogging(true);
+        assertTrue(button.initSDK("ws://127.0.0.1:1", "button-project", null));
+        Alan.enableLogging(false);
+        assertTrue(ShadowLog.getLogsForTag("AlanSDK").stream()
+                .anyMatch(log -> log.msg.contains("Connecting to the ws://127.0.0.1:1, with projectId: button-project")));
+        TestSupport.waitFor(() -> states.contains(AlanState.ONLINE));
     }
 
     @Test

@@ -182,6 +182,9 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
         setSDK(alan);
         sdk.registerCallback(stateListener);
+        for (AlanCallback callback : buttonCallbacks) {
+            sdk.registerCallback(callback);
+        }
     }
 
     /**
@@ -207,7 +210,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
      */
     @Deprecated
     public boolean initSDK(String server, String projectId, @Nullable String dialogId) {
-        return initSDK(null, projectId, dialogId, null);
+        return initSDK(server, projectId, dialogId, null);
     }
 
     /**
@@ -451,12 +454,15 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
                     qrTimer = new Timer();
                     qrTimerTask = new QrTimerTask();
-                    // A fresh Timer per press fires once after 5000 ms; it is cancelled on release
-                    // or on the start of a drag, so only an uninterrupted hold reaches the QR
-                    // scanner.
+                    // A fresh Timer per press fires once after 5000 ms; it is cancelled on release,
+                    // on a cancelled press or on the start of a drag, so only an uninterrupted hold
+                    // reaches the QR scanner.
                     qrTimer.schedule(qrTimerTask, QR_PRESS_TIME);
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled press ends as a release does, but is never a tap.
+                    clickState = false;
                 case MotionEvent.ACTION_UP:
                     stateHandler.setUntouchedState();
                     if (dragState) {
@@ -469,8 +475,8 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                         // After the QR hold has fired, the release must not also toggle the
                         // dialog; the flag is then cleared for the next press.
                         if (!isQrMode) performClick();
-                        isQrMode = false;
                     }
+                    isQrMode = false;
                     dragState = false;
                     // Cancelling stops a short press from opening the QR scanner and ends this
                     // press's timer thread.
@@ -635,10 +641,11 @@ public class AlanButton extends FrameLayout implements AlanSDK {
             return;
         }
         this.setVisibility(View.VISIBLE);
+        explicitButtonVisibility = false;
     }
 
     void hideButtonInternal() {
-        hideButton();
+        this.setVisibility(View.GONE);
     }
 
     void showButtonInternal() {

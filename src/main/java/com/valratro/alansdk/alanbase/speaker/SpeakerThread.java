@@ -18,18 +18,15 @@ public class SpeakerThread extends Thread {
 
     private AudioTrack audioTrack;
 
-    private boolean shouldSpeak = false;
+    private volatile boolean shouldSpeak = false;
 
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     public boolean isTV;
 
     public SpeakerThread(SpeakerDumpListener callback, boolean isTV) {
         this.callback = callback;
         this.isTV = isTV;
-        // Process.setThreadPriority affects the calling thread, so this applies to the thread that
-        // constructs the object, not to run().
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     public void cancel() {
@@ -40,6 +37,7 @@ public class SpeakerThread extends Thread {
     @Override
     public void run() {
         super.run();
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         // The loop exits within about 200 ms of cancel() or release(), but only once any
         // readFrames loop has returned.
@@ -56,10 +54,14 @@ public class SpeakerThread extends Thread {
         shouldSpeak = false;
         shouldStop = true;
 
-        if (audioTrack != null) {
-            audioTrack.flush();
-            audioTrack.release();
-            audioTrack = null;
+        // Waits for a readFrames under way, which the cleared flag ends, so the track is not
+        // released under its writer.
+        synchronized (this) {
+            if (audioTrack != null) {
+                audioTrack.flush();
+                audioTrack.release();
+                audioTrack = null;
+            }
         }
     }
 
@@ -68,7 +70,7 @@ public class SpeakerThread extends Thread {
     }
 
     @SuppressLint("NewApi")
-    public void readFrames() {
+    public synchronized void readFrames() {
         shouldSpeak = true;
 
         // A getState() of 0 is STATE_UNINITIALIZED. On this path the track is rebuilt and nothing
