@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -151,8 +150,7 @@ public class AlanTest {
         Alan.enableLogging(true);
         assertTrue(alan.init("ws://127.0.0.1:1", "project-b", null));
         Alan.enableLogging(false);
-        assertTrue(ShadowLog.getLogsForTag("AlanSDK").stream()
-                .anyMatch(log -> log.msg.contains("Connecting to the ws://127.0.0.1:1, with projectId: project-b")));
+        assertTrue(TestSupport.loggedConnecting("ws://127.0.0.1:1", "project-b"));
     }
 
     @Test

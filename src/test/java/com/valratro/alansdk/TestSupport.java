@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.valratro.alansdk.alanbase.ConnectionState;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,6 +47,12 @@ public class TestSupport {
             }
         }
         fail("condition not reached in 5 s");
+    }
+
+    /** Whether Alan, with logging on, has logged a connection to this server and project. */
+    public static boolean loggedConnecting(String server, String projectId) {
+        return ShadowLog.getLogsForTag("AlanSDK").stream()
+                .anyMatch(log -> log.msg.contains("Connecting to the " + server + ", with projectId: " + projectId));
     }
 
     public static void idle() {

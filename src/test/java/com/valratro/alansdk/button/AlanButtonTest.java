@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -270,8 +269,7 @@ public class AlanButtonTest {
         Alan.enableLogging(true);
         assertTrue(button.initSDK("ws://127.0.0.1:1", "button-project", null));
         Alan.enableLogging(false);
-        assertTrue(ShadowLog.getLogsForTag("AlanSDK").stream()
-                .anyMatch(log -> log.msg.contains("Connecting to the ws://127.0.0.1:1, with projectId: button-project")));
+        assertTrue(TestSupport.loggedConnecting("ws://127.0.0.1:1", "button-project"));
         TestSupport.waitFor(() -> states.contains(AlanState.ONLINE));
     }
 

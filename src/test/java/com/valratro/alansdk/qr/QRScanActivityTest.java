@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -83,8 +82,7 @@ public class QRScanActivityTest {
         scan(openScanner(), "{\"server\":\"ws://127.0.0.1:1\",\"projectId\":\"scanned\"}");
 
         // The line is logged after stop(), so CONNECTED below is the new connection's.
-        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("AlanSDK").stream()
-                .anyMatch(log -> log.msg.contains("Connecting to the ws://127.0.0.1:1, with projectId: scanned")));
+        TestSupport.waitFor(() -> TestSupport.loggedConnecting("ws://127.0.0.1:1", "scanned"));
         TestSupport.waitFor(() -> alan.getConnectionState() == ConnectionState.CONNECTED);
     }
 
