@@ -20,7 +20,7 @@ public class CheckPermissionsActivity extends AppCompatActivity {
      * Request code that ties the result in onRequestPermissionsResult back to the request made
      * here.
      */
-    private int pCode = 9009;
+    private int permissionRequestCode = 9009;
     /**
      * Static so it can be set before the activity starts; it must be assigned before any result
      * arrives.
@@ -44,7 +44,7 @@ public class CheckPermissionsActivity extends AppCompatActivity {
             }
             // Ask only when something is missing; otherwise report success at once and close.
             if (requestPermission)
-                requestPermissions(this.permissions, this.pCode);
+                requestPermissions(this.permissions, this.permissionRequestCode);
             else {
                 permissionListener.permissionResult(true);
                 finish();
@@ -57,7 +57,7 @@ public class CheckPermissionsActivity extends AppCompatActivity {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode == this.pCode){
+        if(requestCode == this.permissionRequestCode){
             boolean success = true;
             if(Build.VERSION.SDK_INT >= 23){
                 // Any single entry that is not granted makes the reported result false.

@@ -556,7 +556,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     private QrTimerTask qrTimerTask;
 
     private Timer qrTimer;
-    private long time1 = 0;
+    private long pressStartTime = 0;
 
     class ButtonTouchListener implements OnTouchListener {
         @Override
@@ -580,7 +580,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                     qrTimerTask = new QrTimerTask();
 
                     qrTimer.schedule(qrTimerTask, QR_PRESS_TIME);
-                    time1 = System.currentTimeMillis();
+                    pressStartTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     // A cancelled press ends as a release does, but is never a tap.
@@ -602,7 +602,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                             // A release counts as a tap only if three things hold: no drag cleared
                             // clickState, the 5 s QR timer has not fired, and the press lasted at
                             // most 1500 ms. A press between 1.5 s and 5 s does nothing.
-                            if (System.currentTimeMillis() - time1 <= 1500) {
+                            if (System.currentTimeMillis() - pressStartTime <= 1500) {
                                 performClick();
                             }
                         }

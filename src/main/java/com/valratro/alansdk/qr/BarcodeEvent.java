@@ -6,8 +6,8 @@ package com.valratro.alansdk.qr;
 public class BarcodeEvent {
   private String payload;
 
-  public BarcodeEvent(String _payload) {
-    this.payload = _payload;
+  public BarcodeEvent(String payload) {
+    this.payload = payload;
   }
 
   public String getPayload() {

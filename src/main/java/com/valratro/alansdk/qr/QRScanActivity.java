@@ -35,7 +35,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("deprecation")
 public class QRScanActivity extends AppCompatActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
-    private int pCode = 9010;
+    private int permissionRequestCode = 9010;
     private Camera camera;
     private SurfaceHolder holder;
 
@@ -46,7 +46,7 @@ public class QRScanActivity extends AppCompatActivity implements Camera.PreviewC
         surfaceView.getHolder().addCallback(this);
         setContentView(surfaceView);
         if (!hasPermission())
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, pCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class QRScanActivity extends AppCompatActivity implements Camera.PreviewC
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == pCode) {
+        if (requestCode == permissionRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else {
