@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valratro.alansdk.button.AlanButton;
+
 /**
  * Asks for the microphone permission, reports the outcome through the static permissionListener,
  * then closes itself; it sets no layout of its own.
@@ -20,7 +22,7 @@ public class CheckPermissionsActivity extends AppCompatActivity {
      * Request code that ties the result in onRequestPermissionsResult back to the request made
      * here.
      */
-    private int permissionRequestCode = 9009;
+    private int permissionRequestCode = AlanButton.REQUEST_CODE_AUDIO_PERMISSIONS;
     /**
      * Static so it can be set before the activity starts; it must be assigned before any result
      * arrives.
@@ -34,7 +36,7 @@ public class CheckPermissionsActivity extends AppCompatActivity {
     }
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void checkPermissions(){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             permissions =  new String[]{Manifest.permission.RECORD_AUDIO};
             boolean requestPermission = false;
             for (String permission : this.permissions) {
@@ -59,7 +61,7 @@ public class CheckPermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == this.permissionRequestCode){
             boolean success = true;
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 // Any single entry that is not granted makes the reported result false.
                 for(int r: grantResults){
                     if(r != PackageManager.PERMISSION_GRANTED)

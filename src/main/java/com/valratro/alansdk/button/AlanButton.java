@@ -40,6 +40,7 @@ import com.valratro.alansdk.button.animations.HintHideAnimation;
 import com.valratro.alansdk.button.animations.PopupAlphaAnimation;
 import com.valratro.alansdk.button.animations.PopupXAnimation;
 import com.valratro.alansdk.logging.AlanLogger;
+import com.valratro.alansdk.prefs.AlanPrefs;
 import com.valratro.alansdk.qr.BarcodeEvent;
 
 import java.util.ArrayList;
@@ -775,21 +776,19 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     }
 
     private int getButtonSizeWithDimension(int buttonSize) {
-        int SIZE_MARGIN = 12;
-
         float scale = getContext().getResources().getDisplayMetrics().density;
         // Converts dp plus a 12 dp margin to pixels, rounding to nearest. For example, 64 dp plus
         // 12 is 76 dp, and at density 3.0 that gives 228 px.
-        return (int) (((buttonSize + SIZE_MARGIN) * scale) + 0.5f);
+        return (int) (((buttonSize + AlanPrefs.DEFAULT_BUTTON_OFFSET) * scale) + 0.5f);
     }
 
     public void resetButtonSize() {
-        updateButtonSize(64);
+        updateButtonSize(AlanPrefs.DEFAULT_BUTTON_SIZE);
     }
 
     public void updateButtonSize(int buttonSize) {
         int buttonSizeWithDimension = getButtonSizeWithDimension(buttonSize);
-        int defaultSizeWithDimension = getButtonSizeWithDimension(64);
+        int defaultSizeWithDimension = getButtonSizeWithDimension(AlanPrefs.DEFAULT_BUTTON_SIZE);
 
         View view = findViewById(R.id.button_container);
         FrameLayout.LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();

@@ -19,7 +19,7 @@ public class AlanARMSpeaker implements AlanSpeaker, SpeakerDumpListener {
         if (thread == null) {
             // determineSupportedSampleRate chooses 16-bit PCM exactly on a TV
             boolean isTV = AudioConfig.AUDIO_FORMAT == AudioFormat.ENCODING_PCM_16BIT;
-            thread = Build.VERSION.SDK_INT >= 23 ? new SpeakerApi23(this, isTV) : new SpeakerApi21(this, isTV);
+            thread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new SpeakerApi23(this, isTV) : new SpeakerApi21(this, isTV);
             // The first readFrames only builds the track, sleeping meanwhile and swallowing any
             // interrupt. It runs here, before the thread starts, so the interrupt below plays.
             thread.readFrames();

@@ -73,9 +73,9 @@ public class SpeakerThread extends Thread {
     public synchronized void readFrames() {
         shouldSpeak = true;
 
-        // A getState() of 0 is STATE_UNINITIALIZED. On this path the track is rebuilt and nothing
-        // is played, so a later interrupt must start playback.
-        if(audioTrack == null || audioTrack.getState() == 0) {
+        // On this path the track is rebuilt and nothing is played, so a later interrupt must start
+        // playback.
+        if(audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             AlanLogger.w("Reading frames from null or not initialized audiotrack");
 
             if(audioTrack != null)
