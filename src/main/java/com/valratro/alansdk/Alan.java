@@ -290,7 +290,7 @@ public class Alan implements AlanSDK {
         if (prefs.isScreenshotsEnabled()) {
             AlanLogger.i("Taking screenshot");
             String image = screenShooter.shot(activity, screenShotUrl);
-            if (!(image == null)) {
+            if (image != null) {
                 AlanLogger.i("Saved new screenshot: " + image);
             } else {
                 AlanLogger.e("Cannot take screenshot");
@@ -325,8 +325,7 @@ public class Alan implements AlanSDK {
 
     private void uploadPendingScreenshots() {
         // The upload goes to the server of the last connection.
-        UploadThread uploader = new UploadThread(context, lastUsedServer);
-        uploader.start();
+        new UploadThread(context, lastUsedServer).start();
     }
 
     /**
@@ -898,7 +897,7 @@ public class Alan implements AlanSDK {
     public void onBackground() {
         // deactivate() leaves the recorder running for the wake word, so it is stopped here
         // explicitly unless the microphone is meant to stay on in the background.
-        if ((!prefs.keepMicrophoneInBackground())) {
+        if (!prefs.keepMicrophoneInBackground()) {
             deactivate();
             stopRecording();
         }

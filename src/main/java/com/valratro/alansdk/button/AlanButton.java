@@ -350,9 +350,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         // Runs once, on the first draw with a non-zero size. It sizes the button, puts it at the
         // right edge and loads custom logos.
         if (needsInitialLayout && getWidth() > 0 && getHeight() > 0) {
-            int buttonSize = sdk.getButtonSize();
-
-            updateButtonSize(buttonSize);
+            updateButtonSize(sdk.getButtonSize());
 
             // set button position to the right of screen
             button.setX(getWidth() - button.getWidth());
@@ -360,8 +358,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
             needsInitialLayout = false;
 
-            Map<String, String> customLogos = sdk.getCustomLogos();
-            stateHandler.setCustomLogos(customLogos);
+            stateHandler.setCustomLogos(sdk.getCustomLogos());
 
             boolean isMicAllowed = checkAudioPermissions();
             if (isMicAllowed) {
@@ -817,10 +814,9 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         rightText.setLayoutParams(rightTextLayoutParams);
 
         // find better way to update position for new sized button
-        Handler handler = new Handler(Looper.getMainLooper());
         // Snapping is repeated 100 ms later, after the new layout params have taken effect.
         // stickToEdge() picks the side again from the button's current x.
-        handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 stickToEdge();

@@ -17,7 +17,7 @@ import java.util.UUID;
 public class AlanPrefs {
     public static final String DEF_WAKEWORD_NAME = "model_20191008.tflite";
     public static final Boolean DEFAULT_WAKEWORD_STATE = false;
-    public static final Long DEFAULT_TIMEOUT = (long) 10000;
+    public static final Long DEFAULT_TIMEOUT = 10000L;
     public static final int DEFAULT_BUTTON_SIZE = 64;
     public static final int DEFAULT_BUTTON_OFFSET = 12;
     private SharedPreferences prefs;

@@ -96,7 +96,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
             (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         addView(inflater.inflate(R.layout.alan_button, null));
 
-        gradientBg = (GradientButton) findViewById(R.id.button_background);
+        gradientBg = findViewById(R.id.button_background);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -248,10 +248,10 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
         buttonXAnimation = new ButtonXAnimation(button);
 
-        hintPanelLeft = (View) findViewById(R.id.hint_panel_left);
-        hintTextLeft = (TextView) findViewById(R.id.hint_text);
-        hintPanelRight = (View) findViewById(R.id.hint_panel_right);
-        hintTextRight = (TextView) findViewById(R.id.hint_text_right);
+        hintPanelLeft = findViewById(R.id.hint_panel_left);
+        hintTextLeft = findViewById(R.id.hint_text);
+        hintPanelRight = findViewById(R.id.hint_panel_right);
+        hintTextRight = findViewById(R.id.hint_text_right);
 
         hintPanelRight.setTag("RIGHT");
         hintPanelLeft.setTag("LEFT");
