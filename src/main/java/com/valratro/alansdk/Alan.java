@@ -145,7 +145,7 @@ public class Alan implements AlanSDK {
 
     /**
      This methods provides Singleton instance of Alan SDK.
-     User should not create any sub instances of AlanVoiceSdk, therefore this method.
+     User should not create any sub instances of Alan, therefore this method.
 
      @param context - android context
      */

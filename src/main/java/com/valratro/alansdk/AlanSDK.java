@@ -13,11 +13,11 @@ import androidx.annotation.Nullable;
  *
  * Example:
  * <code>
- *     alanButton.getAlanSDK().activate((alanActive) -> {
+ *     alanButton.getSDK().activate((alanActive) -> {
  *                 textView.setText("Activation status: \n" + alanActive);
  *
  *                 if (alanActive) {
- *                     alanButton.getAlanSDK().setVisualState("main");
+ *                     alanButton.getSDK().setVisualState("main");
  *                 }
  *             });
  * </code>
